@@ -8,7 +8,7 @@ import org.apache.ivy.core.IvyContext;
 public final class IvyEJHelper {
 
 	/** Ivy settings variable enabling the transitive expansion mode of matching rules. */
-	static public final String MATCHING_RULE_EXPANSION_MODE = "ej.matchingRule.expansion.enabled";
+	static private final String MATCHING_RULE_EXPANSION_MODE = "ej.matchingRule.expansion.enabled";
 
 	private IvyEJHelper() {
 		// static helpers only
