@@ -74,7 +74,7 @@ public class SemverMatchVersionExpander implements VersionExpander {
         else {
             // Outside transitive mode only hotfixes of the same patch match: 7.1.0 gives
             // [7.1.0-RC,7.1.1-RC[. A component too large for an int throws NumberFormatException.
-            if (transitiveMode == true) {
+            if (transitiveMode) {
                 // use a dedicate constraint for transitive search,
                 // ranges start at the release candidate of the raw revision
                 switch(this.matchRule) {
@@ -82,7 +82,7 @@ public class SemverMatchVersionExpander implements VersionExpander {
                 case Compatible:
                     // Only the major number is incremented; for example, 12.3.4 gives
                     // [12.3.4-RC,13.0.0-RC[.
-                    revConstraint = MessageFormat.format(RANGE_COMPATIBLE, revision, Integer.valueOf(Integer.valueOf(matcher.group(1)).intValue() + 1));
+                    revConstraint = MessageFormat.format(RANGE_COMPATIBLE, revision, Integer.parseInt(matcher.group(1)) + 1);
                     break;
                 // 7.1.0 => [7.1.0-RC,)
                 case GreaterOrEqual:
@@ -92,7 +92,7 @@ public class SemverMatchVersionExpander implements VersionExpander {
                 case Equivalent:
                     // Major is kept, and minor is incremented with patch reset to 0: 7.4.2 gives
                     // [7.4.2-RC,7.5.0-RC[.
-                    revConstraint = MessageFormat.format(RANGE_EQUIVALENT, revision, Integer.valueOf(matcher.group(1)), Integer.valueOf(Integer.valueOf(matcher.group(2)).intValue() + 1));
+                    revConstraint = MessageFormat.format(RANGE_EQUIVALENT, revision, Integer.valueOf(matcher.group(1)), Integer.parseInt(matcher.group(2)) + 1);
                     break;
                 // other rules keep the raw revision
                 default:
@@ -104,7 +104,7 @@ public class SemverMatchVersionExpander implements VersionExpander {
                 // range mode using major, minor and patch, so that
                 // hotfixes of the same patch version are matched.
                 // 7.1.0 => [7.1.0-RC,7.1.1-RC[
-                revConstraint = MessageFormat.format(RANGE_PERFECT, matcher.group(0), Integer.valueOf(matcher.group(1)), Integer.valueOf(matcher.group(2)), Integer.valueOf(Integer.valueOf(matcher.group(3)).intValue() + 1));
+                revConstraint = MessageFormat.format(RANGE_PERFECT, matcher.group(0), Integer.valueOf(matcher.group(1)), Integer.valueOf(matcher.group(2)), Integer.parseInt(matcher.group(3)) + 1);
             }
         }
         

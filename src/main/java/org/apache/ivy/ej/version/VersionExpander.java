@@ -90,8 +90,8 @@ public interface VersionExpander {
 				// minor check and gives false.
 				try {
 					result =
-						(Integer.valueOf(matcher.group(3)).intValue() + 1) ==
-						Integer.valueOf(matcher.group(6)).intValue();
+						(Integer.parseInt(matcher.group(3)) + 1) ==
+						Integer.parseInt(matcher.group(6));
 				}
 				catch(Throwable ex) {
 					Message.verbose(ex.getMessage());
@@ -128,6 +128,6 @@ public interface VersionExpander {
 		
 		// Example: 5.1.0 gives [5.1.0-RC,5.2.0-RC[. A minor beyond int range throws
 		// NumberFormatException, not IllegalArgumentException.
-		return MessageFormat.format(RANGE_EQUIVALENT, matcher.group(0), Integer.valueOf(matcher.group(1)), Integer.valueOf(Integer.parseInt(matcher.group(2)) + 1));
+		return MessageFormat.format(RANGE_EQUIVALENT, matcher.group(0), Integer.valueOf(matcher.group(1)), Integer.parseInt(matcher.group(2)) + 1);
 	}
 }
