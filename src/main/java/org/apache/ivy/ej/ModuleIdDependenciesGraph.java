@@ -335,7 +335,7 @@ public class ModuleIdDependenciesGraph implements Comparator<IvyNode> {
 			fDistanceCache.put(pair, result);
 		}
 		
-		return result.intValue();
+		return result;
 	}
 	
 	/** Dump debug information about comparison between nodes. */
@@ -380,8 +380,7 @@ public class ModuleIdDependenciesGraph implements Comparator<IvyNode> {
 			// This is a JVM system property, unlike the dump flag, and it defaults to true.
 			// Reversing the children makes siblings keep their declaration order in the result.
 			// For example, R with [A, B] yields R, A, B; without the reversal it yields R, B, A.
-			final String topologicalSortProp = System.getProperty("classpath.topological.order.enabled", "true");
-			if (Boolean.valueOf(topologicalSortProp).booleanValue()) {
+			if (Boolean.parseBoolean(System.getProperty("classpath.topological.order.enabled", "true"))) {
 				Collections.reverse(dependencies);
 			}
 			// The stream is evaluated lazily, one element at a time, so a sibling already reached
